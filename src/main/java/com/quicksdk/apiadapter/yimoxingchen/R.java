@@ -1,0 +1,5 @@
+package com.quicksdk.apiadapter.yimoxingchen;
+
+public final class R {
+    private R() { /* cannot be instantiated */ }
+}

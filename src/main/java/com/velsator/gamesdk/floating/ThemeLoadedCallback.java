@@ -16,6 +16,9 @@ class ThemeLoadedCallback implements YMFloatBallThemeManager.Callback {
          mgr.mFloatingIconView.setImageBitmap(cfg.icon);
          YMSdkLogger.d("悬浮球图片已更新");
       }
+      if (cfg != null) {
+         mgr.updateBadge(new ThemeBadgeConfig(cfg.badgeEnabled, cfg.badgeText, cfg.badgeTextColor, cfg.badgeBackgroundColor));
+      }
 
       // Always cleared, so a later call to loadThemeIcon can start a new load.
       mgr.mThemeLoading = false;

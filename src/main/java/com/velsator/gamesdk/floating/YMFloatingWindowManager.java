@@ -234,14 +234,14 @@ public final class YMFloatingWindowManager {
         }
     }
 
-    private void loadThemeIcon() {
+    public void loadThemeIcon() {
         // Only one theme load runs at a time. ThemeLoadedCallback clears the flag.
         if (mThemeLoading) return;
         mThemeLoading = true;
         Context context = mContext;
         YMFloatBallThemeManager.Callback callback = new ThemeLoadedCallback(this);
         if (context != null) {
-            new Thread(new YMFloatBallThemeLoader(context, callback), "YMFloatBallTheme").start();
+            YMFloatBallThemeManager.loadFloatBallIcon(context, callback);
         }
     }
 

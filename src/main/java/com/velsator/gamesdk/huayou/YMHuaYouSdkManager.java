@@ -650,7 +650,7 @@ public final class YMHuaYouSdkManager {
     return TextUtils.isEmpty(value) ? fallback : value;
   }
 
-  private static String md5(String text) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+  public static String md5(String text) throws UnsupportedEncodingException, NoSuchAlgorithmException {
     MessageDigest digest = MessageDigest.getInstance("MD5");
     byte[] bytes = digest.digest(text.getBytes("UTF-8"));
     StringBuilder builder = new StringBuilder(bytes.length * 2);

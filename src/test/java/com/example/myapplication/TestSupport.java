@@ -1,16 +1,31 @@
 package com.example.myapplication;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import backend.StandInServer;
+import com.bytedance.hume.readapk.HumeSDK;
+import com.sun.net.httpserver.HttpServer;
+import com.velsator.gamesdk.YMGameAPP;
+import com.velsator.gamesdk.floating.YMFloatingWindowManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.security.MessageDigest;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Resets the SDK's process-wide state between tests and edits the manifest meta-data. */
 public final class TestSupport {
@@ -30,6 +45,7 @@ public final class TestSupport {
         ((List<?>) getStatic("com.velsator.gamesdk.privacy.YMChannelInitGate", "PENDING")).clear();
         setStatic("com.velsator.gamesdk.privacy.YMChannelInitGate", "sPrefsListener", null);
         setStatic("com.velsator.gamesdk.privacy.YMChannelInitGate", "sWatcher", null);
+        HumeSDK.channel = null;
     }
 
     /** What a new process forgets and a device keeps: the popup's once-per-launch flag. */
@@ -56,6 +72,82 @@ public final class TestSupport {
         } else {
             metaData.putString(key, value);
         }
+    }
+
+    /** Starts the stand-in backend on a free port and points base_url at it. */
+    public static HttpServer startBackend() throws Exception {
+        HttpServer server = StandInServer.start(0);
+        meta("base_url", url(server));
+        return server;
+    }
+
+    /**
+     * A test's own backend: answers every request with the given JSON and records each as
+     * "METHOD uri|Authorization|body".
+     */
+    public static HttpServer answering(final String json, final List<String> requests) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "|"
+                    + exchange.getRequestHeaders().getFirst("Authorization") + "|" + (body.hasNext() ? body.next() : ""));
+            byte[] bytes = json.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server) {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Calls what the page calls: a method of the WebView's "Android" interface. */
+    public static void js(WebView webView, String method, String... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("Android");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, (Object[]) args);
+                return;
+            }
+        }
+        fail("no bridge method " + method);
+    }
+
+    /** Runs the main looper until the condition holds, while background threads do their work. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in 10 s");
+    }
+
+    /** The floating ball the builder made for the current YMGameAPP. */
+    public static YMFloatingWindowManager floatingWindow() throws Exception {
+        Field f = YMGameAPP.class.getDeclaredField("floatingWindowManager");
+        f.setAccessible(true);
+        return (YMFloatingWindowManager) f.get(YMGameAPP.getInstance());
+    }
+
+    public static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        return hex.toString();
+    }
+
+    public static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     static Object getStatic(String className, String field) throws Exception {

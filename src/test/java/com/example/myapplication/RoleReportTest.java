@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -38,6 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public class RoleReportTest {
 
+    private static final String TAG = "channel.yimoxingchen";
     private final List<HttpServer> servers = new CopyOnWriteArrayList<HttpServer>();
     private MainActivity main;
 
@@ -65,7 +65,7 @@ public class RoleReportTest {
                 "loginSuccess", "u1001", "tk-1", "alice");
 
         main.findViewById(R.id.btn_uprole).performClick();
-        TestSupport.await(() -> uploadLog("onDataUploadSuccess") != null);
+        TestSupport.await(() -> TestSupport.logged(TAG, "onDataUploadSuccess") != null);
         String report = requests.get(requests.size() - 1);
         assertTrue(report, report.startsWith("POST /game-role/report|tk-1|"));
         JSONObject role = new JSONObject(report.substring(report.lastIndexOf('|') + 1));
@@ -79,8 +79,8 @@ public class RoleReportTest {
         TestSupport.meta("base_url", TestSupport.url(servers.get(1)));
         YMSdkSession.getInstance(main).setToken("tk-1");
         main.findViewById(R.id.btn_uprole).performClick();
-        TestSupport.await(() -> uploadLog("onDataUploadFailure") != null);
-        assertEquals("onDataUploadFailure code=500 msg=role rejected", uploadLog("onDataUploadFailure"));
+        TestSupport.await(() -> TestSupport.logged(TAG, "onDataUploadFailure") != null);
+        assertEquals("onDataUploadFailure code=500 msg=role rejected", TestSupport.logged(TAG, "onDataUploadFailure"));
     }
 
     @Test
@@ -136,14 +136,5 @@ public class RoleReportTest {
         ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
         View last = content.getChildAt(content.getChildCount() - 1);
         return last.getClass().getSimpleName().equals("YMCustomerServiceQrOverlay") ? last : null;
-    }
-
-    private static String uploadLog(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("channel.yimoxingchen")) {
-            if (item.msg.startsWith(event)) {
-                return item.msg;
-            }
-        }
-        return null;
     }
 }

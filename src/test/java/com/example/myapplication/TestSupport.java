@@ -16,6 +16,7 @@ import com.velsator.gamesdk.YMGameAPP;
 import com.velsator.gamesdk.floating.YMFloatingWindowManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -134,6 +135,16 @@ public final class TestSupport {
         Field f = YMGameAPP.class.getDeclaredField("floatingWindowManager");
         f.setAccessible(true);
         return (YMFloatingWindowManager) f.get(YMGameAPP.getInstance());
+    }
+
+    /** The first message logged under the tag that starts with the prefix, or null. */
+    public static String logged(String tag, String prefix) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(prefix)) {
+                return item.msg;
+            }
+        }
+        return null;
     }
 
     public static String md5(String text) throws Exception {

@@ -67,7 +67,6 @@ public final class YMRoleReporter {
             role.put("friendList", roleInfo.getFriendList());
             role.put("serverId", roleInfo.getServerId());
             role.put("serverName", roleInfo.getServerName());
-            role.put("appId", session.getAppId());
             String body = postJson(baseUrl + REPORT_PATH, role.toString(), session.getToken());
             YMSdkLogger.d("角色上报返回：" + body);
             JSONObject result = new JSONObject(body);

@@ -71,6 +71,7 @@ public class HuaYouTest {
         main.findViewById(R.id.btn_uprole).performClick();
         TestSupport.await(() -> channel.getRoleInfo() != null);
         assertEquals("1", channel.getRoleInfo().getServerId());
+        TestSupport.await(() -> TestSupport.logged("channel.yimoxingchen", "onDataUploadSuccess") != null);
         assertTrue(requests.get(0), requests.get(0).startsWith("POST /joint/role/report|null|{"));
         assertTrue(requests.get(0).contains("\"uid\":\"hy_1001\""));
 

@@ -2,6 +2,7 @@ package com.example.myapplication;
 
 import static com.example.myapplication.TestSupport.js;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class LoginTest {
         assertEquals("登录成功\nUID：u1001\n用户名：alice\nToken：0", text(main));
         assertTrue(ShadowLog.getLogsForTag(BDConvert.TAG).get(1).msg.startsWith("event login"));
         TestSupport.await(() -> TestSupport.floatingWindow().isShowing());
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
 
         main.findViewById(R.id.btn_logout).performClick();
         assertEquals("注销成功", text(main));

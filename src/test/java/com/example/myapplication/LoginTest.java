@@ -76,7 +76,7 @@ public class LoginTest {
     }
 
     @Test
-    public void failureCancelPrivacyExitAndNoInitReachTheNotifier() throws Exception {
+    public void failureCancelPrivacyExitBadAddressAndNoInitReachTheNotifier() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_login).performClick();
         View exit = TestViews.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出游戏");
@@ -91,6 +91,12 @@ public class LoginTest {
         main.findViewById(R.id.btn_login).performClick();
         js(loginPage(), "loginCancel");
         assertEquals("登录取消", text(main));
+
+        TestSupport.meta("base_url", "ftp://bad.example/");
+        TestSupport.setStatic("com.velsator.gamesdk.internal.YMSdkSession", "sInstance", null);
+        main.findViewById(R.id.btn_login).performClick();
+        assertEquals("登录失败：登录地址无效", text(main));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         TestSupport.setStatic("com.velsator.gamesdk.YMGameAPP", "sInstance", null);
         main.findViewById(R.id.btn_login).performClick();

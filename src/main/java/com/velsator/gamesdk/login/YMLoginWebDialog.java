@@ -407,6 +407,13 @@ final class YMLoginWebDialog extends Dialog {
     }
 
     @Override
+    public void show() {
+        if (!mFinished) {
+            super.show();
+        }
+    }
+
+    @Override
     public void dismiss() {
         if (mWebView != null) {
             mWebView.stopLoading();

@@ -5,15 +5,21 @@ import android.util.Log;
 /**
  * 兼容性兜底：执行一段可能因机型或窗口状态抛异常的代码，异常只记日志。
  */
-public final class YMSdkCompat {
+public final class YMSdkCompat
+{
 
-    private YMSdkCompat() {
+    private YMSdkCompat()
+    {
     }
 
-    public static void runSafely(String tag, Runnable task) {
-        try {
+    public static void runSafely(String tag, Runnable task)
+    {
+        try
+        {
             task.run();
-        } catch (Throwable t) {
+        }
+        catch (Throwable t)
+        {
             Log.w(tag, "runSafely: " + t.getMessage(), t);
         }
     }

@@ -85,11 +85,19 @@ public class LoginTest {
 
         TestSupport.agreePrivacy();
         main.findViewById(R.id.btn_login).performClick();
+        js(loginPage(), "loginCancel");
+        assertEquals("登录取消", text(main));
+
+        main.findViewById(R.id.btn_login).performClick();
         js(loginPage(), "loginFailure", "1002", "密码错误");
         assertEquals("登录失败：密码错误", text(main));
 
+        // A page of another origin reaches no login; back cancels as the page's cancel does.
         main.findViewById(R.id.btn_login).performClick();
-        js(loginPage(), "loginCancel");
+        loginPage().loadUrl("http://other.example/");
+        js(loginPage(), "loginSuccess", "u9", "tk-9", "mallory");
+        assertEquals("登录失败：密码错误", text(main));
+        ShadowDialog.getLatestDialog().onBackPressed();
         assertEquals("登录取消", text(main));
 
         TestSupport.meta("base_url", "ftp://bad.example/");

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ public class PayTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void payOneCentThroughThePage() throws Exception {
         launchLoggedIn();
         ((EditText) main.findViewById(R.id.enterGoodsId)).setText("gem_60");

@@ -13,6 +13,8 @@ import com.quicksdk.entity.OrderInfo;
 import com.quicksdk.ex.ExCollector;
 import com.quicksdk.ex.ExNode;
 
+import java.util.Locale;
+
 /**
  * 支付相关接口
  *
@@ -66,7 +68,7 @@ public class PayAdapter implements IPayAdapter {
                 .setOrderId(getOrderId())            // 订单号
                 .setItemId(orderInfo.getGoodsID())         // 购买物品ID
                 .setItemName(orderInfo.getGoodsName())      // 购买物品名称
-                .setPayable(String.format("%.2f", orderInfo.getAmount()))  // 支付金额，格式 "0.01"
+                .setPayable(String.format(Locale.US, "%.2f", orderInfo.getAmount()))  // 支付金额，格式 "0.01"
                 .setRoleId(role == null ? "" : role.getGameRoleID())       // 角色ID
                 .setRoleName(role == null ? "" : role.getGameRoleName())       // 玩家角色名
                 .setServerId(role == null ? "" : role.getServerID())      // 游戏区服ID

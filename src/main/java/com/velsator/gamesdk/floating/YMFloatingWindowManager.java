@@ -392,6 +392,8 @@ public final class YMFloatingWindowManager {
                         // the finger comes back.
                         if (Math.abs(dx) > CLICK_SLOP || Math.abs(dy) > CLICK_SLOP) {
                             mMoved = true;
+                            // A drag holds the collapse off; snapToEdge starts it again on release.
+                            cancelAutoCollapse();
                         }
                         mLayoutParams.x = mStartX + dx;
                         mLayoutParams.y = mStartY + dy;

@@ -39,8 +39,8 @@ public final class YMHuaYouConfig {
 
     /**
      * Fills fields from manifest meta-data and returns this for chaining. Most fields keep a value
-     * already set in code over manifest keys, but agent, debug and platform let manifest keys
-     * override.
+     * already set in code over manifest keys, but agent, humeId, debug and platform let manifest
+     * keys override.
      */
     public YMHuaYouConfig loadFromManifest(Context ctx) {
         if (ctx == null) return this;
@@ -56,7 +56,7 @@ public final class YMHuaYouConfig {
             // The trailing "cps001" restores the default if setAgent cleared agent to empty.
             agent = firstNonEmpty(read(md, META_WMLY_CHANNEL_NAME), read(md, META_AGENT), read(md, "huayou_agent"), agent, "cps001");
             appKey = firstNonEmpty(appKey, read(md, "key"), read(md, META_APP_KEY), read(md, "huayou_app_key"));
-            humeId = firstNonEmpty(humeId, read(md, META_HUME_ID), read(md, "channel_id"));
+            humeId = firstNonEmpty(read(md, META_HUME_ID), read(md, "channel_id"), humeId);
             debug = firstNonEmpty(read(md, META_WAN_DEBUG), read(md, META_DEBUG), debug);
             jointBaseUrl = firstNonEmpty(jointBaseUrl, read(md, META_JOINT_BASE_URL), read(md, "base_url"));
             merchantCode = firstNonEmpty(merchantCode, read(md, META_MERCHANT_CODE));

@@ -142,7 +142,7 @@ final class YMLoginWebDialog extends Dialog {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         Bridge bridge = new Bridge();
@@ -347,7 +347,7 @@ final class YMLoginWebDialog extends Dialog {
     }
 
     private void injectSdkConfig() {
-        if (mFinished || mWebView == null) {
+        if (mFinished || !isOnLoginPage()) {
             return;
         }
         String js = "(function(){"
@@ -362,8 +362,21 @@ final class YMLoginWebDialog extends Dialog {
                 + "})();";
         if (Build.VERSION.SDK_INT >= 19) {
             mWebView.evaluateJavascript(js, null);
+        } else {
+            mWebView.loadUrl("javascript:" + js);
         }
-        mWebView.loadUrl("javascript:" + js);
+    }
+
+    /** True while the view shows the login page's origin, or the alliance page that it handed over to. */
+    private boolean isOnLoginPage() {
+        String url = mWebView == null ? null : mWebView.getUrl();
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        String origin = buildOrigin(Uri.parse(url));
+        return !TextUtils.isEmpty(origin)
+                && (origin.equals(buildOrigin(Uri.parse(mSession.getLoginBaseUrl())))
+                || origin.equals(buildOrigin(Uri.parse(mSession.getBusinessBaseUrl()))));
     }
 
     private void handleLoginSuccess(String userId, String token, String username) {
@@ -406,6 +419,12 @@ final class YMLoginWebDialog extends Dialog {
         dismiss();
     }
 
+    /** Back closes the page as the page's own cancel does. */
+    @Override
+    public void cancel() {
+        handleLoginCancel();
+    }
+
     @Override
     public void show() {
         if (!mFinished) {
@@ -440,35 +459,41 @@ final class YMLoginWebDialog extends Dialog {
     private final class Bridge {
         @JavascriptInterface
         public void loginSuccess(final String userId, final String token) {
-            YMBDConvertManager.reportLoginSuccess("");
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleLoginSuccess(userId, token, "");
+                    if (isOnLoginPage()) {
+                        YMBDConvertManager.reportLoginSuccess("");
+                        handleLoginSuccess(userId, token, "");
+                    }
                 }
             });
         }
 
         @JavascriptInterface
         public void loginSuccess(final String userId, final String token, final String usernameOrType) {
-            String type = ("0".equals(usernameOrType) || "1".equals(usernameOrType)) ? usernameOrType : "";
+            final String type = ("0".equals(usernameOrType) || "1".equals(usernameOrType)) ? usernameOrType : "";
             final String username = ("0".equals(usernameOrType) || "1".equals(usernameOrType)) ? "" : usernameOrType;
-            YMBDConvertManager.reportLoginSuccess(type);
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleLoginSuccess(userId, token, username);
+                    if (isOnLoginPage()) {
+                        YMBDConvertManager.reportLoginSuccess(type);
+                        handleLoginSuccess(userId, token, username);
+                    }
                 }
             });
         }
 
         @JavascriptInterface
         public void loginSuccess(final String userId, final String token, final String username, final String type) {
-            YMBDConvertManager.reportLoginSuccess(type);
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleLoginSuccess(userId, token, username);
+                    if (isOnLoginPage()) {
+                        YMBDConvertManager.reportLoginSuccess(type);
+                        handleLoginSuccess(userId, token, username);
+                    }
                 }
             });
         }
@@ -478,7 +503,9 @@ final class YMLoginWebDialog extends Dialog {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleLoginFailure(parseInt(errorCode), errorMsg);
+                    if (isOnLoginPage()) {
+                        handleLoginFailure(parseInt(errorCode), errorMsg);
+                    }
                 }
             });
         }
@@ -488,7 +515,9 @@ final class YMLoginWebDialog extends Dialog {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleLoginCancel();
+                    if (isOnLoginPage()) {
+                        handleLoginCancel();
+                    }
                 }
             });
         }

@@ -233,8 +233,9 @@ final class YMPayWebDialog extends Dialog {
                 + "})();";
         if (Build.VERSION.SDK_INT >= 19) {
             mWebView.evaluateJavascript(js, null);
+        } else {
+            mWebView.loadUrl("javascript:" + js);
         }
-        mWebView.loadUrl("javascript:" + js);
     }
 
     private void handlePaymentSuccess(final String data) {
@@ -307,19 +308,30 @@ final class YMPayWebDialog extends Dialog {
         }
 
         @JavascriptInterface
-        public void paymentFailed(String errorCode, String errorMsg) {
+        public void paymentFailed(String errorCode, final String errorMsg) {
             int code;
             try {
                 code = Integer.parseInt(errorCode);
             } catch (Exception ignored) {
                 code = -1;
             }
-            handlePaymentFailed(code, errorMsg);
+            final int finalCode = code;
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handlePaymentFailed(finalCode, errorMsg);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void paymentFailed(String errorMsg) {
-            handlePaymentFailed(-1, errorMsg);
+        public void paymentFailed(final String errorMsg) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handlePaymentFailed(-1, errorMsg);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -329,7 +341,12 @@ final class YMPayWebDialog extends Dialog {
 
         @JavascriptInterface
         public void cancelPayment() {
-            handleOutsideClose();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handleOutsideClose();
+                }
+            });
         }
     }
 }

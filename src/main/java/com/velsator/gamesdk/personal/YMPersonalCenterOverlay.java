@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -326,8 +327,11 @@ public final class YMPersonalCenterOverlay extends FrameLayout {
                     + "try{if(typeof window.onSDKConfigReady==='function'){window.onSDKConfigReady(cfg);}}catch(e){}"
                     + "try{window.dispatchEvent(new CustomEvent('SDK_CONFIG_READY',{detail:cfg}));}catch(e){}"
                     + "})();";
-            webView.evaluateJavascript(script, null);
-            webView.loadUrl("javascript:" + script);
+            if (Build.VERSION.SDK_INT >= 19) {
+                webView.evaluateJavascript(script, null);
+            } else {
+                webView.loadUrl("javascript:" + script);
+            }
         } catch (Exception e) {
             // A failure here is only logged; the next scheduled or page-finished injection tries
             // again.

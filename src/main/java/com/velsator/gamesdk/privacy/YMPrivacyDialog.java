@@ -65,6 +65,9 @@ final class YMPrivacyDialog extends Dialog {
      */
     YMPrivacyDialog(Context context, YMPrivacyConfig config, Listener listener) {
         super(context);
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
         this.mConfig = config;
         this.mListener = listener;
         init(context);
@@ -322,7 +325,7 @@ final class YMPrivacyDialog extends Dialog {
      * 宿主 Activity 正在结束或已销毁时返回 true，此时允许关闭弹窗。
      */
     private boolean isHostFinishing() {
-        Context ctx = getContext();
+        Context ctx = getOwnerActivity();
         if (ctx instanceof Activity) {
             Activity activity = (Activity) ctx;
             // isDestroyed exists only from API 17. On older versions only isFinishing counts.

@@ -401,7 +401,7 @@ public final class YMHuaYouSdkManager {
       operationFailure(operationCallback, -6, "支付正在处理中，请勿重复提交");
       return;
     }
-    executor.execute(new YMHuaYouSdkManager$h(this, payInfo, operationCallback, roleInfo, currentActivity));
+    executor.execute(new ChannelPayTask(this, payInfo, operationCallback, roleInfo, currentActivity));
   }
 
   public void reportRole(final YMRoleInfo roleInfo, final String type,
@@ -595,7 +595,7 @@ public final class YMHuaYouSdkManager {
     final String uid = userInfo.getUsername();
     final String token = value(userInfo.getToken(), "");
     final int generation = ++loginGeneration;
-    executor.execute(new YMHuaYouSdkManager$b(this, uid, generation, token, switchedAccount));
+    executor.execute(new ChannelLoginTask(this, uid, generation, token, switchedAccount));
   }
 
   private void notifyFailure(int code, String message) {
@@ -662,5 +662,103 @@ public final class YMHuaYouSdkManager {
 
   static String message(Exception e) {
     return e == null || TextUtils.isEmpty(e.getMessage()) ? "业务处理异常" : e.getMessage();
+  }
+
+  /**
+   * Hands a channel login to the main thread. A login whose generation is no longer current (a
+   * logout or a newer login came in between) is dropped.
+   */
+  static final class ChannelLoginTask implements Runnable {
+    final YMHuaYouSdkManager manager;
+    final String uid;
+    final int generation;
+    final String token;
+    final boolean switchedAccount;
+
+    ChannelLoginTask(YMHuaYouSdkManager manager, String uid, int generation, String token,
+        boolean switchedAccount) {
+      this.manager = manager;
+      this.uid = uid;
+      this.generation = generation;
+      this.token = token;
+      this.switchedAccount = switchedAccount;
+    }
+
+    @Override
+    public void run() {
+      manager.mainHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          if (generation != manager.loginGeneration) {
+            return;
+          }
+          manager.channelUid = uid;
+          manager.channelToken = token;
+          if (switchedAccount) {
+            manager.callback.onChangeAccount();
+          }
+          manager.callback.onLoginSuccess(uid, token);
+        }
+      });
+    }
+  }
+
+  /**
+   * Builds the channel payment off the main thread, then starts it on the main thread. Any failure
+   * clears the paying flag: -3 for an amount that is not a number, -5 otherwise.
+   */
+  static final class ChannelPayTask implements Runnable {
+    final YMHuaYouSdkManager manager;
+    final YMPayInfo payInfo;
+    final YMHuaYouOperationCallback operationCallback;
+    final YMRoleInfo roleInfo;
+    final Activity activity;
+
+    ChannelPayTask(YMHuaYouSdkManager manager, YMPayInfo payInfo,
+        YMHuaYouOperationCallback operationCallback, YMRoleInfo roleInfo, Activity activity) {
+      this.manager = manager;
+      this.payInfo = payInfo;
+      this.operationCallback = operationCallback;
+      this.roleInfo = roleInfo;
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      String amount;
+      try {
+        amount = YMHuaYouSdkManager.normalizeAmount(payInfo.getPayable());
+      } catch (RuntimeException e) {
+        fail(-3, "华游支付金额无效：" + payInfo.getPayable());
+        return;
+      }
+      final PayInfor payInfor;
+      try {
+        payInfor = manager.buildChannelPay(roleInfo, payInfo, amount, "");
+      } catch (Exception e) {
+        fail(-5, YMHuaYouSdkManager.message(e));
+        return;
+      }
+      manager.mainHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            WsdkManger manger = manager.sdkManager;
+            if (manger == null) {
+              throw new IllegalStateException("华游 SDK 未初始化");
+            }
+            manger.pay(activity, payInfor);
+            manager.operationSuccess(operationCallback, payInfo.getOrderId());
+          } catch (Exception e) {
+            fail(-5, YMHuaYouSdkManager.message(e));
+          }
+        }
+      });
+    }
+
+    private void fail(int code, String message) {
+      manager.paying.set(false);
+      manager.operationFailure(operationCallback, code, message);
+    }
   }
 }

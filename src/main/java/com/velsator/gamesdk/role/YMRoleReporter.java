@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.velsator.gamesdk.YMMCallback;
 import com.velsator.gamesdk.internal.YMSdkSession;
+import com.velsator.gamesdk.personal.YMCustomerServiceHelper;
 import com.velsator.gamesdk.util.YMSdkLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +31,7 @@ public final class YMRoleReporter {
 
     public void report(Context context, YMRoleInfo roleInfo) {
         Context appContext = context.getApplicationContext();
-        new Thread(new YMRoleReporter$1(this, appContext, roleInfo), "YMRoleReporter").start();
+        new Thread(new ReportTask(this, appContext, roleInfo), "YMRoleReporter").start();
     }
 
     /**
@@ -124,6 +125,30 @@ public final class YMRoleReporter {
             return new String(buffer.toByteArray(), "UTF-8");
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** 上报角色信息，上报完成后按条件展示联系客服入口。 */
+    private static final class ReportTask implements Runnable {
+        final YMRoleReporter reporter;
+        final Context appContext;
+        final YMRoleInfo roleInfo;
+
+        ReportTask(YMRoleReporter reporter, Context appContext, YMRoleInfo roleInfo) {
+            this.reporter = reporter;
+            this.appContext = appContext;
+            this.roleInfo = roleInfo;
+        }
+
+        /**
+         * doReport runs first and must return normally; if it throws, the customer service entry is
+         * not shown.
+         */
+        @Override
+        public void run() {
+            reporter.doReport(appContext, roleInfo);
+            // 上报完成后按条件展示联系客服入口
+            YMCustomerServiceHelper.maybeShowOnRoleReport(appContext);
         }
     }
 }

@@ -1,5 +1,20 @@
 package com.velsator.gamesdk.vendors;
 
-/** The type its $1 names; nothing else uses it. */
+/** Holds only its no-op task; nothing else uses it. */
 final class YMOppoVendorAdapter {
+
+    /**
+     * Runnable bound to its outer adapter; running it does nothing.
+     */
+    static class NoOpTask implements Runnable {
+        final YMOppoVendorAdapter adapter;
+
+        NoOpTask(YMOppoVendorAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void run() {
+        }
+    }
 }

@@ -1,5 +1,20 @@
 package com.velsator.gamesdk.vendors;
 
-/** The type its $1 names; nothing else uses it. */
+/** Holds only its no-op task; nothing else uses it. */
 final class YMXiaomiVendorAdapter {
+
+    /**
+     * Runnable bound to its outer adapter; run performs no work.
+     */
+    static class NoOpTask implements Runnable {
+        final YMXiaomiVendorAdapter adapter;
+
+        NoOpTask(YMXiaomiVendorAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void run() {
+        }
+    }
 }

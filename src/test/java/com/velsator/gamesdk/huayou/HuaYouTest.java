@@ -129,7 +129,7 @@ public class HuaYouTest {
                 events.add("change");
             }
         };
-        Runnable stale = new YMHuaYouSdkManager$b(manager, "old", ++manager.loginGeneration, "t0", false);
+        Runnable stale = new YMHuaYouSdkManager.ChannelLoginTask(manager, "old", ++manager.loginGeneration, "t0", false);
         manager.logout();
         stale.run();
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,7 +137,7 @@ public class HuaYouTest {
         WsdkManger.getInstance(main).setStandInUser("hy_2002", "t2");
         manager.changeAccount();
         TestSupport.await(() -> events.size() == 4);
-        new YMHuaYouSdkManager$b(manager, "hy_3003", manager.loginGeneration, "t3", true).run();
+        new YMHuaYouSdkManager.ChannelLoginTask(manager, "hy_3003", manager.loginGeneration, "t3", true).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[logout, logout, change, login hy_2002, change, login hy_3003]", events.toString());
         assertEquals("hy_3003", manager.getChannelUid());

@@ -200,11 +200,11 @@ public final class YMFloatingWindowManager {
         }
         mBadgeView.setText(badge.text);
         // A missing or unparsable color falls back to white text on a red background.
-        mBadgeView.setTextColor(parseColor(badge.textColor, 0xFFFFFFFF));
+        mBadgeView.setTextColor(parseColor(badge.textColor, Color.WHITE));
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dpToPx(7));
-        bg.setColor(parseColor(badge.backgroundColor, 0xFFFF0000));
+        bg.setColor(parseColor(badge.backgroundColor, Color.RED));
         mBadgeView.setBackground(bg);
         mBadgeView.setVisibility(View.VISIBLE);
     }
@@ -270,7 +270,7 @@ public final class YMFloatingWindowManager {
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         // Lets the window extend into the cutout area on API 28+, so coordinates match the full
         // display.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mLayoutParams.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -310,7 +310,7 @@ public final class YMFloatingWindowManager {
         mFloatingContentView.setMinimumHeight(dpToPx(56));
         GradientDrawable contentBackground = new GradientDrawable();
         contentBackground.setShape(GradientDrawable.OVAL);
-        contentBackground.setColor(0x00000000);
+        contentBackground.setColor(Color.TRANSPARENT);
         mFloatingContentView.setBackground(contentBackground);
         root.addView(mFloatingContentView,
                 new FrameLayout.LayoutParams(dpToPx(56), dpToPx(56)));
@@ -514,7 +514,7 @@ public final class YMFloatingWindowManager {
 
     private Rect getCutoutSafeInsets(Activity activity) {
         Rect insets = new Rect();
-        if (Build.VERSION.SDK_INT >= 28 && activity != null && activity.getWindow() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity != null && activity.getWindow() != null) {
             WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (windowInsets == null) return insets;
             DisplayCutout cutout = windowInsets.getDisplayCutout();

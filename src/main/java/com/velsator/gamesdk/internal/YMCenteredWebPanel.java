@@ -87,7 +87,7 @@ public final class YMCenteredWebPanel {
         panel.setFocusable(false);
         panel.setClipChildren(true);
         panel.setClipToPadding(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             panel.setElevation(dpToPx(context, 10));
             panel.setClipToOutline(true);
             panel.setOutlineProvider(new ViewOutlineProvider() {
@@ -194,7 +194,7 @@ public final class YMCenteredWebPanel {
 
         ProgressBar spinner = new ProgressBar(context);
         // Below API 21 the spinner keeps its default color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             spinner.getIndeterminateDrawable().setColorFilter(
                     Color.parseColor("#FF6B5B"), PorterDuff.Mode.SRC_IN);
         }
@@ -251,7 +251,7 @@ public final class YMCenteredWebPanel {
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(Color.parseColor("#99000000"));
         close.setBackground(circle);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             close.setElevation(dpToPx(context, 4));
         }
         return close;

@@ -98,7 +98,7 @@ final class YMPayWebDialog extends Dialog {
         settings.setDatabaseEnabled(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -111,7 +111,7 @@ final class YMPayWebDialog extends Dialog {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return Build.VERSION.SDK_INT >= 21
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && handleUrl(view, request.getUrl().toString());
             }
 
@@ -231,7 +231,7 @@ final class YMPayWebDialog extends Dialog {
                 + "try{if(typeof window.onSDKConfigReady==='function'){window.onSDKConfigReady(window.SDK_CONFIG);}}catch(e){}"
                 + "try{window.dispatchEvent(new Event('SDK_CONFIG_READY'));}catch(e){}"
                 + "})();";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.evaluateJavascript(js, null);
         } else {
             mWebView.loadUrl("javascript:" + js);

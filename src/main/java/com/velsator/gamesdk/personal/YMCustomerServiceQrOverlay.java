@@ -72,7 +72,7 @@ final class YMCustomerServiceQrOverlay extends FrameLayout {
         // failed check returns false without touching the view tree.
         if (activity == null || info == null || !info.hasDisplayContent()
                 || activity.isFinishing()
-                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             return false;
         }
         try {
@@ -124,7 +124,7 @@ final class YMCustomerServiceQrOverlay extends FrameLayout {
         // Being clickable, the card consumes taps on itself, so they don't fall through to dimView
         // below it and dismiss the overlay.
         card.setClickable(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             card.setElevation(dp(activity, 10));
         }
 

@@ -327,7 +327,7 @@ public final class YMPersonalCenterOverlay extends FrameLayout {
                     + "try{if(typeof window.onSDKConfigReady==='function'){window.onSDKConfigReady(cfg);}}catch(e){}"
                     + "try{window.dispatchEvent(new CustomEvent('SDK_CONFIG_READY',{detail:cfg}));}catch(e){}"
                     + "})();";
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(script, null);
             } else {
                 webView.loadUrl("javascript:" + script);

@@ -51,7 +51,7 @@ final class YMPrivacyWebDialog extends Dialog
         {
             // The transparent window background drops the default dialog frame, so only the mask
             // and the white panel show.
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams lp = window.getAttributes();
             // The window fills the screen so the root mask covers it all; taps outside the panel
             // land on the mask and never close the dialog.

@@ -34,8 +34,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvUserInfo = (TextView) findViewById(R.id.tv_userInfo);
-        enterGoodsId = (EditText) findViewById(R.id.enterGoodsId);
+        tvUserInfo = findViewById(R.id.tv_userInfo);
+        enterGoodsId = findViewById(R.id.enterGoodsId);
         for (int id : new int[]{R.id.btn_login, R.id.btn_logout, R.id.btn_uprole,
                 R.id.btn_pay_1fen, R.id.btn_pay_1yuan, R.id.btn_exit}) {
             findViewById(id).setOnClickListener(this);

@@ -133,7 +133,7 @@ public class RoleReportTest {
     /** The customer-service overlay on the game's content view after the main looper ran for the time given. */
     private View popup(Duration after) {
         shadowOf(Looper.getMainLooper()).idleFor(after);
-        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+        ViewGroup content = main.findViewById(android.R.id.content);
         View last = content.getChildAt(content.getChildCount() - 1);
         return last.getClass().getSimpleName().equals("YMCustomerServiceQrOverlay") ? last : null;
     }

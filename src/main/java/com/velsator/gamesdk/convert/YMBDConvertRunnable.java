@@ -17,7 +17,6 @@ final class YMBDConvertRunnable implements Runnable {
     public void run() {
         // Prefers the activity and falls back to the application context, so init still runs
         // without one. The static config is read when this runs, not when it is queued.
-        final Context runtimeActivity = activity != null ? activity : appContext;
-        YMBDConvertManager.initConvert(runtimeActivity, YMBDConvertManager.sConvertConfig);
+        YMBDConvertManager.initConvert(activity != null ? activity : appContext, YMBDConvertManager.sConvertConfig);
     }
 }

@@ -238,10 +238,8 @@ public final class YMFloatingWindowManager {
         // Only one theme load runs at a time. ThemeLoadedCallback clears the flag.
         if (mThemeLoading) return;
         mThemeLoading = true;
-        Context context = mContext;
-        YMFloatBallThemeManager.Callback callback = new ThemeLoadedCallback(this);
-        if (context != null) {
-            YMFloatBallThemeManager.loadFloatBallIcon(context, callback);
+        if (mContext != null) {
+            YMFloatBallThemeManager.loadFloatBallIcon(mContext, new ThemeLoadedCallback(this));
         }
     }
 
@@ -573,7 +571,6 @@ public final class YMFloatingWindowManager {
     }
 
     void collapseToLeft(View view) {
-        Bounds bounds = getScreenBounds();
         int viewWidth = getViewWidth(view);
         mDockSide = DOCK_LEFT;
         // The window shrinks to half width, e.g. 84 of 168. On the left the content shifts by -84,

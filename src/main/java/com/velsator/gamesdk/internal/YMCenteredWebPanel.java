@@ -50,8 +50,7 @@ public final class YMCenteredWebPanel {
         host.addView(dim, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        int radiusPx = dpToPx(context, 14);
-        final int cornerRadiusPx = radiusPx;
+        final int cornerRadiusPx = dpToPx(context, 14);
         // The clip path rounds the children's corners on every API level, because outline clipping
         // below only exists from API 21.
         FrameLayout panel = new FrameLayout(context) {
@@ -79,7 +78,7 @@ public final class YMCenteredWebPanel {
         };
         GradientDrawable panelBg = new GradientDrawable();
         panelBg.setColor(Color.WHITE);
-        panelBg.setCornerRadius(radiusPx);
+        panelBg.setCornerRadius(cornerRadiusPx);
         panel.setBackground(panelBg);
         // A clickable panel consumes taps on its own area, so they do not fall through to the dim
         // view and close the panel.

@@ -77,7 +77,7 @@ final class YMPayWebOverlay extends FrameLayout {
     /** 入口：创建浮层并加载支付页。 */
     static void show(Activity activity) {
         YMPayWebOverlay overlay = new YMPayWebOverlay(activity);
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         root.addView(overlay, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

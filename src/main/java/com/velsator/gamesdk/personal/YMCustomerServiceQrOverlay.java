@@ -76,7 +76,7 @@ final class YMCustomerServiceQrOverlay extends FrameLayout {
             return false;
         }
         try {
-            ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup root = activity.findViewById(android.R.id.content);
             if (root == null) {
                 return false;
             }

@@ -66,7 +66,7 @@ public class ConvertTest {
     }
 
     private static WebView page(MainActivity main) {
-        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+        ViewGroup content = main.findViewById(android.R.id.content);
         java.util.List<WebView> inContent = TestViews.findAll(content, WebView.class);
         return inContent.isEmpty()
                 ? TestViews.findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).get(0)

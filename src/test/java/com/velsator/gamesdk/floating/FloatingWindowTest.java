@@ -74,7 +74,7 @@ public class FloatingWindowTest {
 
         ball.mFloatingView.performClick();
         assertFalse(ball.isShowing());
-        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+        ViewGroup content = main.findViewById(android.R.id.content);
         View center = content.getChildAt(content.getChildCount() - 1);
         WebView page = TestViews.findAll(center, WebView.class).get(0);
         assertEquals(TestSupport.url(backend) + "#/pages/personal/personal", shadowOf(page).getLastLoadedUrl());

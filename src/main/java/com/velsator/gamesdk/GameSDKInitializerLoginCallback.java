@@ -17,10 +17,10 @@ class GameSDKInitializerLoginCallback implements YMMCallback {
     }
 
     @Override
-    public void onLoginSuccess(String unionid, String guestToken, String nickname) {
+    public void onLoginSuccess(String userId, String token, String userName) {
         // Each forward repeats this null check, and any new event method needs it too.
         if (callback != null) {
-            callback.onLoginSuccess(unionid, guestToken, nickname);
+            callback.onLoginSuccess(userId, token, userName);
         }
     }
 
